@@ -96,7 +96,7 @@ public final class Encryptor {
 	    	try{
 	    		return  encryptText(plainText,  getSecretEncryptionKey());
 	    	}catch(Exception ex){
-	    		return "";
+	    		throw new RuntimeException(ex);
 	    	}
 	    }
 	    
@@ -104,7 +104,7 @@ public final class Encryptor {
 	    	try{
 	    		return  encryptText(plainText,  getSecretEncryptionKey(salt));
 	    	}catch(Exception ex){
-	    		return "";
+	    		throw new RuntimeException(ex);
 	    	}	    
 	    }
 	    
@@ -131,7 +131,7 @@ public static String decryptText(String cipherText) {
 		try{
 	    		return  decryptText(cipherText,  getSecretEncryptionKey());
 	    	}catch(Exception ex){
-	    		return ex.getMessage();
+	    		throw new RuntimeException(ex);
 	    	}
 	    }
 	
@@ -140,7 +140,7 @@ public static String decryptText(String cipherText) {
 	    	try{
 	    		return decryptText(cipherText, getSecretEncryptionKey(salt));
 	    	}catch(Exception ex){
-	    		return ex.getMessage();
+	    		throw new RuntimeException(ex);
 	    	}	    
 	    }
 	    
@@ -162,7 +162,11 @@ public static String decryptText(String cipherText) {
 	    }
 	    
 	    public static boolean isPlainCipherEquals(String plainText, String cipherText){
-	    	return decryptText(cipherText).equals(plainText); 
+	    	try{
+	    		return decryptText(cipherText).equals(plainText);
+	    	}catch(RuntimeException ex){
+	    		return false;
+	    	}
 	    }
 
 	    

@@ -10,6 +10,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.SecretKey;
 import javax.xml.bind.DatatypeConverter;
 
@@ -64,6 +65,10 @@ public class EncryptorTest {
 		assertEquals(DatatypeConverter.printHexBinary(Base64.getDecoder().decode(base64)), hex);
 		assertEquals(TEXT, Encryptor.decryptText(hex));
 		assertEquals(TEXT, Encryptor.decryptText(Encryptor.encryptText(TEXT, "rock salt"), "rock salt"));
+
+		Encryptor.DATA_ENCYPT_PASSWORD = null;
+		assertThrows(RuntimeException.class, () -> Encryptor.encryptText(TEXT));
+		assertThrows(RuntimeException.class, () -> Encryptor.encryptText(TEXT, "rock salt"));
 	}
 
 	@Test
@@ -71,6 +76,7 @@ public class EncryptorTest {
 		String cipher = Encryptor.encryptText(TEXT);
 		assertTrue(Encryptor.isPlainCipherEquals(TEXT, cipher));
 		assertFalse(Encryptor.isPlainCipherEquals("meet at dawn", cipher));
+		assertFalse(Encryptor.isPlainCipherEquals(TEXT, Encryptor.encryptText(TEXT, "paprika")));
 	}
 
 	@Test
@@ -83,9 +89,11 @@ public class EncryptorTest {
 	}
 
 	@Test
-	public void decryptWithWrongSaltReturnsTheCipherError(){
-		String result = Encryptor.decryptText(Encryptor.encryptText(TEXT), "paprika");
-		assertNotEquals(TEXT, result);
-		assertTrue(result, result.contains("padded"));
+	public void decryptWithWrongSaltThrowsTheCipherError(){
+		String cipher = Encryptor.encryptText(TEXT);
+		Exception ex = assertThrows(RuntimeException.class, () -> Encryptor.decryptText(cipher, "paprika"));
+		assertTrue(ex.getCause() instanceof BadPaddingException);
+		Encryptor.DATA_ENCRYPT_SALT = "paprika";
+		assertThrows(RuntimeException.class, () -> Encryptor.decryptText(cipher));
 	}
 }
