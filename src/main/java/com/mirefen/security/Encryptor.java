@@ -85,7 +85,7 @@ public final class Encryptor {
 	        byte[] byteCipherText = aesCipher.doFinal(plainText.getBytes());
 	        
 	        switch(OUTPUT_FORMAT){
-	        	case BASE64_STRING: return bytesToBased64String(byteCipherText);
+	        	case BASE64_STRING: return bytesToBase64String(byteCipherText);
 	        	case HEX_STRING: return bytesToHexString(byteCipherText);
 	        	default: return "";
 	        }
@@ -117,7 +117,7 @@ public final class Encryptor {
 	        byte[] byteCipherText = null;
 	        
 	        switch(OUTPUT_FORMAT){
-	        	case BASE64_STRING: byteCipherText = base64StringTobytes(cipherText); break;
+	        	case BASE64_STRING: byteCipherText = base64StringToBytes(cipherText); break;
 	        	case HEX_STRING: byteCipherText = hexStringToBytes(cipherText); break;        	
 	        }
 	        	                
@@ -148,11 +148,11 @@ public static String decryptText(String cipherText) {
 	    	return DatatypeConverter.printHexBinary(hash);
 	    }
 	    
-	    private static String bytesToBased64String(byte[] hash){		    
+	    private static String bytesToBase64String(byte[] hash){		    
 	    	return Base64.getEncoder().encodeToString(hash);
 	    }
 	    
-	    private static byte[] base64StringTobytes(String hash){		    
+	    private static byte[] base64StringToBytes(String hash){		    
 	    	Base64.Decoder decoder = Base64.getDecoder();
 	    	return decoder.decode(hash);
 	    }
