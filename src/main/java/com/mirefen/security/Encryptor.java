@@ -144,17 +144,17 @@ public static String decryptText(String cipherText) {
 	    	}	    
 	    }
 	    
-	    private static String bytesToHexString(byte[] hash){		    
-	    	return DatatypeConverter.printHexBinary(hash);
+	    private static String bytesToHexString(byte[] bytes){		    
+	    	return DatatypeConverter.printHexBinary(bytes);
 	    }
 	    
-	    private static String bytesToBase64String(byte[] hash){		    
-	    	return Base64.getEncoder().encodeToString(hash);
+	    private static String bytesToBase64String(byte[] bytes){		    
+	    	return Base64.getEncoder().encodeToString(bytes);
 	    }
 	    
-	    private static byte[] base64StringToBytes(String hash){		    
+	    private static byte[] base64StringToBytes(String base64String){		    
 	    	Base64.Decoder decoder = Base64.getDecoder();
-	    	return decoder.decode(hash);
+	    	return decoder.decode(base64String);
 	    }
 	    
 	    private static byte[] hexStringToBytes(String hexString){		    
