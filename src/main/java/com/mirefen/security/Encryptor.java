@@ -71,9 +71,8 @@ public final class Encryptor {
 	    	
 		  SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		   KeySpec spec = new PBEKeySpec(DATA_ENCYPT_PASSWORD.toCharArray(), salt.getBytes(), 65536, 128);
-		   SecretKey tmp = factory.generateSecret(spec);
-		   SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-		   return secret;
+		   SecretKey derivedKey = factory.generateSecret(spec);
+		   return new SecretKeySpec(derivedKey.getEncoded(), "AES");
 		   
 	    }
 	    
@@ -153,8 +152,7 @@ public static String decryptText(String cipherText) {
 	    }
 	    
 	    private static byte[] base64StringToBytes(String base64String){		    
-	    	Base64.Decoder decoder = Base64.getDecoder();
-	    	return decoder.decode(base64String);
+	    	return Base64.getDecoder().decode(base64String);
 	    }
 	    
 	    private static byte[] hexStringToBytes(String hexString){		    
